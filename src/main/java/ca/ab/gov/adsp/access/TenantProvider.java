@@ -71,14 +71,14 @@ public class TenantProvider {
    */
   public Future<String> getTenantId(String realm) {
     // ConcurrentHashMap rejects null keys, so realm must not be null here.
-    String tenantId = tenantMap.getOrDefault(realm, null);
+    String tenantId = tenantMap.get(realm);
     if (tenantId != null) {
       return CompletableFuture.completedFuture(tenantId);
     }
 
     return CompletableFuture.supplyAsync(() -> {
       retrieveTenants();
-      return tenantMap.getOrDefault(realm, null);
+      return tenantMap.get(realm);
     });
   }
 }
