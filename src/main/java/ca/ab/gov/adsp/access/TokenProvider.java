@@ -84,12 +84,10 @@ public class TokenProvider {
     }
 
     protected String signToken(AccessToken token) {
-        String signedToken = new JWSBuilder()
+        return new JWSBuilder()
                 .kid(tokenSignerContext.getKid())
                 .type("JWT")
                 .jsonContent(token)
                 .sign(tokenSignerContext);
-
-        return signedToken;
     }
 }
